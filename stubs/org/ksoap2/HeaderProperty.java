@@ -1,0 +1,24 @@
+// Replacement for the ksoap2 SOAP client (not served by a registry): only what this library calls.
+package org.ksoap2;
+
+public class HeaderProperty
+{
+    private final String key;
+    private final String value;
+
+    public HeaderProperty( String key, String value )
+    {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey()
+    {
+        return key;
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+}
