@@ -617,6 +617,7 @@ public class EFTServiceLib {
                     {
                         final Intent intent = new Intent();
                         intent.setComponent(new ComponentName( packageName, "eft.com.res.MainActivity" ) );
+                        intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                         intent.putExtra( "RESPONSE_ACTIVITY", responseActivity );
 
                         context.startActivity( intent );

@@ -209,6 +209,8 @@ public class OptoTMS {
 	}
 
 	public static void initOptoTMS() {
+		// loads the saved environment
+		OptoSoapCfg.getInstance();
 	}
 	
     public static boolean performDownloadCheck(boolean forced)
@@ -676,8 +678,7 @@ public class OptoTMS {
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
 
-            String pth = Mal.getInstance().getMalContext().getPackageName();
-            String basePath = "/data/data/" + pth + "/files";
+            String basePath = context.getFilesDir().getPath();
             StreamResult result = new StreamResult(new File(basePath + "/downloadmanager"));
             transformer.transform(source, result);
             filePath = basePath + "/downloadmanager";
@@ -1689,8 +1690,7 @@ public class OptoTMS {
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
 
-            String pth = Mal.getInstance().getMalContext().getPackageName();
-            String basePath = "/data/data/" + pth + "/files";
+            String basePath = context.getFilesDir().getPath();
             StreamResult result = new StreamResult(new File(basePath + "/liquidpayment"));
             transformer.transform(source, result);
 

@@ -160,6 +160,8 @@ public class Post
                     status = attemptPost ();
 
                 } while ( status != POST_STATUS.POST_COMPLETE && status != POST_STATUS.POST_FAILED && status == POST_STATUS.POST_FAILED_COMMS && tryCount < maxRetryCount );
+
+                post_status = status;
             }
         } );
         postThread.start ();
