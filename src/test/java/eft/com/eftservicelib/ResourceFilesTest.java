@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.AsyncTask;
 import android.support.v4.content.FileProvider;
 
 import eft.com.Mal;
@@ -31,7 +31,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceFilesTest
@@ -48,15 +49,12 @@ public class ResourceFilesTest
         ( (Map<?, ?>) cache.get( null ) ).clear();
     }
 
-    static void await( BooleanSupplier condition ) throws InterruptedException
+    /** Waits for the AsyncTask work queued so far, which then is seen by this thread. */
+    static void drainAsyncTasks() throws Exception
     {
-        long end = System.currentTimeMillis() + 20000;
-        while ( !condition.getAsBoolean() )
-        {
-            assertTrue( "timed out", System.currentTimeMillis() < end );
-            shadowOf( Looper.getMainLooper() ).idle();
-            Thread.sleep( 20 );
-        }
+        FutureTask<Void> marker = new FutureTask<>( () -> null );
+        AsyncTask.SERIAL_EXECUTOR.execute( marker );
+        marker.get( 20, TimeUnit.SECONDS );
     }
 
     static File write( String dir, String name, String text ) throws Exception
@@ -141,10 +139,10 @@ public class ResourceFilesTest
         install( "eft.com.res" );
 
         assertTrue( EFTServiceLib.checkResources( app, "eft.com.res", "my.app.Response" ) );
-        final Intent[] started = new Intent[1];
-        await( () -> ( started[0] = shadowOf( app ).getNextStartedActivity() ) != null );
-        assertEquals( "eft.com.res.MainActivity", started[0].getComponent().getClassName() );
-        assertEquals( "my.app.Response", started[0].getStringExtra( "RESPONSE_ACTIVITY" ) );
+        drainAsyncTasks();
+        Intent started = shadowOf( app ).getNextStartedActivity();
+        assertEquals( "eft.com.res.MainActivity", started.getComponent().getClassName() );
+        assertEquals( "my.app.Response", started.getStringExtra( "RESPONSE_ACTIVITY" ) );
     }
 
     @Test
@@ -154,7 +152,8 @@ public class ResourceFilesTest
         install( "eft.com.res" );
 
         assertTrue( EFTServiceLib.removeResources( app, "eft.com.res" ) );
-        await( () -> shadowOf( app.getPackageManager().getPackageInstaller() ).getLastUninstalledStatusReceiver( "eft.com.res" ) != null );
+        drainAsyncTasks();
+        assertNotNull( shadowOf( app.getPackageManager().getPackageInstaller() ).getLastUninstalledStatusReceiver( "eft.com.res" ) );
     }
 
     @Test
