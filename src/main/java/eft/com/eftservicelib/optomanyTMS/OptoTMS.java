@@ -223,9 +223,10 @@ public class OptoTMS {
         }
 
         if (forced) {
-        		// reset the stored digests so everything is downloaded again
+        		// reset the stored digests and the status reported to the TMS so everything is downloaded again
             EnvCfg.getInstance().storeValue(SYSDIGESTCFG_OPTO, "FORCED");
             EnvCfg.getInstance().storeValue(SYSDIGESTSOF_OPTO, "FORCED");
+            new OptoDownloadCheck().setStoredStatus(null);
         }
 
         soapSender sender = new soapSender(tmsLock);
@@ -454,7 +455,7 @@ public class OptoTMS {
             }
 
             // check configuration availability and download
-            if (!localConfigDigest.equalsIgnoreCase(configDigest)) {
+            if (!configDigest.isEmpty() && !localConfigDigest.equalsIgnoreCase(configDigest)) {
                 DownloadDirector.newProgressDialog(Mal.getInstance().getMalContext(), "Downloading Terminal Configuration", "Please wait...", true);
 
                 // do downloads and install configuration
