@@ -8,8 +8,6 @@ import org.w3c.dom.Node;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.InputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -25,8 +23,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope
     public boolean dotNet;
     public Object bodyOut;
     public Object bodyIn;
-    private boolean addAdornments = true;
-    private final Map<String, Class> mappings = new HashMap<>();
 
     public SoapSerializationEnvelope( int version )
     {
@@ -38,14 +34,14 @@ public class SoapSerializationEnvelope extends SoapEnvelope
         bodyOut = soapObject;
     }
 
+    /** Elements are always written plain, without id or type adornments. */
     public void setAddAdornments( boolean addAdornments )
     {
-        this.addAdornments = addAdornments;
     }
 
+    /** The replies read here carry no mapped types, so a mapping changes nothing. */
     public void addMapping( String namespace, String name, Class clazz )
     {
-        mappings.put( "{" + namespace + "}" + name, clazz );
     }
 
     /** The reply's result: the first child of the response element. */
