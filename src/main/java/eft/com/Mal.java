@@ -50,7 +50,7 @@ public class Mal
     }
 
     /**
-     * Initialises Mal with the context when needed and makes sure its folders exist.
+     * Initialises Mal with the context when needed; its folders are made when first asked for.
      */
     public static void intitialiseFiles( Context ctx )
     {
@@ -58,8 +58,6 @@ public class Mal
         {
             instance.intitialiseUI( ctx, null );
         }
-        instance.file.getCommonDir();
-        instance.file.getInstallDir();
     }
 
     public Context getMalContext()
