@@ -79,7 +79,8 @@ public class TmsStandIn
 
             if ( op.equals( "Activate" ) )
             {
-                checkSignature( request, data.getString( "MerchantSignatureKey" ) );
+                // the merchant key, or the key last issued to the store (active or deactivated)
+                checkSignature( request, data.getString( "MerchantSignatureKey" ), inst == null ? null : inst[0] );
                 inst = new String[]{ randomKey(), text( request, "InstallationId" ), "active" };
                 installations.put( store, inst );
                 result = config( installationConfig( store, inst, data.getString( "PaymentChannelId" ) ) );
@@ -165,16 +166,22 @@ public class TmsStandIn
         return "<Config xmlns=\"" + MSG + "\">" + escape( rows.toString() ) + "</Config>";
     }
 
-    /** HMAC-SHA256 over key id + request time (dd/MM/yyyy HH:mm:ss) + request type + store id. */
-    private static void checkSignature( Element request, String key ) throws Exception
+    /** HMAC-SHA256 over key id + request time (dd/MM/yyyy HH:mm:ss) + request type + store id, made with one of the keys. */
+    private static void checkSignature( Element request, String... keys ) throws Exception
     {
         String time = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss" ).format(
                 new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" ).parse( text( request, "RequestDateTimeUtc" ) ) );
         String signed = text( request, "MerchantSignatureKeyId" ) + time + text( request, "RequestType" ) + text( request, "MerchantStoreId" );
         Mac mac = Mac.getInstance( "HmacSHA256" );
-        mac.init( new SecretKeySpec( key.getBytes(), "HmacSHA256" ) );
-        if ( !Base64.getEncoder().encodeToString( mac.doFinal( signed.getBytes() ) ).equals( text( request, "Signature" ) ) )
-            throw new SecurityException( "Invalid signature" );
+        for ( String key : keys )
+        {
+            if ( key == null )
+                continue;
+            mac.init( new SecretKeySpec( key.getBytes(), "HmacSHA256" ) );
+            if ( Base64.getEncoder().encodeToString( mac.doFinal( signed.getBytes() ) ).equals( text( request, "Signature" ) ) )
+                return;
+        }
+        throw new SecurityException( "Invalid signature" );
     }
 
     private static String randomKey()

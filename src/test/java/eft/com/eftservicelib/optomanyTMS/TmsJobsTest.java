@@ -3,6 +3,7 @@ package eft.com.eftservicelib.optomanyTMS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -263,15 +264,22 @@ public class TmsJobsTest
     public void deactivationBothWays()
     {
         activate();
+        String first = OptoSoapCfg.getInstance().getInstallationId();
         OptoActivation deactivation = new OptoActivation();
         deactivation.setStoreId( STORE );
-        deactivation.setInstallationId( OptoSoapCfg.getInstance().getInstallationId() );
+        deactivation.setInstallationId( first );
         assertTrue( deactivation.performRequest( true ) );
         pointAtStandIn();
         assertFalse( OptoSoapCfg.getInstance().isActiavted() );
         assertNull( new OptoDownloadCheck().performRequest() );
 
+        // re-activation is signed with the key the TMS issued to the store
         activate();
+        pointAtStandIn();
+        assertEquals( "7940", OptoSoapCfg.getInstance().getPaymentGatewayId() );
+        assertNotEquals( first, OptoSoapCfg.getInstance().getInstallationId() );
+        assertNotNull( new OptoDownloadCheck().performRequest() );
+
         new OptoDeactivate().performRequest();
         assertNull( new OptoDownloadCheck().performRequest() );
         assertFalse( new OptoActivation().performRequest( true ) );
