@@ -375,6 +375,7 @@ public class EFTServiceLib {
         }
         catch( Exception e )
         {
+            e.printStackTrace();
         }
 
         return null;
@@ -553,13 +554,13 @@ public class EFTServiceLib {
                     Mal.intitialiseFiles( context );
 
                     ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor( u, "r" );
-                    src = new FileInputStream( descriptor.getFileDescriptor() );
+                    src = new ParcelFileDescriptor.AutoCloseInputStream( descriptor );
 
-                    copyFile( src, directoryName + "/" + f.getName() );
+                    boolean copied = copyFile( src, directoryName + "/" + f.getName() );
 
                     src.close();
 
-                    if( deleteOriginal )
+                    if( copied && deleteOriginal )
                     {
                         context.getContentResolver().delete(u, null, null);
                     }
@@ -798,7 +799,7 @@ public class EFTServiceLib {
             {
                 if (file.createNewFile())
                 {
-                    Runtime.getRuntime().exec("chmod 766 " + file);
+                    Runtime.getRuntime().exec("chmod 744 " + file);
                 }
                 else
                 {
@@ -818,7 +819,7 @@ public class EFTServiceLib {
                     if(file.delete() == true)
                     {
                         if(file.createNewFile()==true)
-                        Runtime.getRuntime().exec("chmod 766 " + file);
+                        Runtime.getRuntime().exec("chmod 744 " + file);
                         else{
                             return;
                         }
@@ -847,8 +848,8 @@ public class EFTServiceLib {
         }
         catch (Exception e)
         {
-            Log.d(TAG, e.getMessage());
-            return;
+            Log.d(TAG, String.valueOf(e.getMessage()));
+            throw e;
         }
         finally
         {

@@ -28,6 +28,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +104,11 @@ public class ResourceFilesTest
         assertEquals( "beta", read( new File( dest, "b.txt" ) ) );
         assertTrue( a.exists() );
 
+        // a copy that fails keeps the originals, even when asked to delete them
+        EFTServiceLib.copyResources( app, intent, new File( dest, "missing" ).getPath(), true );
+        assertTrue( a.exists() );
+        assertTrue( b.exists() );
+
         new File( dest, "a.txt" ).delete();
         EFTServiceLib.copyResources( app, intent, dest.getPath(), true );
         assertEquals( "alpha", read( new File( dest, "a.txt" ) ) );
@@ -121,6 +128,10 @@ public class ResourceFilesTest
 
         EFTServiceLib.copyFileFromAssets( app, "opto_cfg_upgrade.sql", dest.getPath() );
         assertEquals( asset, read( dest ) );
+        // the mode is set by a chmod process: wait for its owner execute bit, then no one else may write
+        for ( int i = 0; i < 250 && !Files.getPosixFilePermissions( dest.toPath() ).contains( PosixFilePermission.OWNER_EXECUTE ); i++ )
+            Thread.sleep( 20 );
+        assertEquals( "rwxr--r--", PosixFilePermissions.toString( Files.getPosixFilePermissions( dest.toPath() ) ) );
 
         String sameSize = asset.replaceAll( "\\S", "x" );
         write( dest.getParent(), dest.getName(), sameSize );
