@@ -73,6 +73,10 @@ public class TmsStandIn
             Element request = (Element) factory.newDocumentBuilder().parse( ex.getRequestBody() )
                     .getElementsByTagNameNS( SER, "request" ).item( 0 );
             String op = request.getParentNode().getLocalName();
+            // like the service, it refuses a body whose operation the SOAPAction header does not name
+            String action = ex.getRequestHeaders().getFirst( "SOAPAction" );
+            if ( action == null || !action.equals( "\"" + SER + "/IConfigurationUpdateService/" + op + "\"" ) )
+                throw new SecurityException( "SOAPAction " + action + " does not name " + op );
             String store = text( request, "MerchantStoreId" );
             String[] inst = installations.get( store );
             String result;

@@ -8,7 +8,7 @@ CREATE TABLE DepartmentCurrencyPaymentAmount (MerchantDepartmentId INTEGER, Merc
 CREATE TABLE DepartmentCurrencyTransactionAmount (MerchantDepartmentId INTEGER, CurrencyId INTEGER, DepartmentSettingId INTEGER, Amount TEXT);
 CREATE TABLE Device (Id INTEGER, DeviceTypeId INTEGER, SerialNumber TEXT, PrimaryTerminalIdentifier TEXT, Name TEXT);
 CREATE TABLE IssuerIdentificationNumberPrimaryAccountNumberLength (PrimaryAccountNumberLengthId INTEGER, PrimaryAccountNumberLength INTEGER);
-CREATE TABLE IssuerIdentificationNumberRangeConfiguration (Id INTEGER, PrimaryAccountNumberLengthId INTEGER, LuhnCheck INTEGER, ExpiryDate INTEGER, IssueNumber INTEGER, EMVChip INTEGER, EMVChipContactless INTEGER, MagneticStripeContactless INTEGER, KeyedCardNotPresent INTEGER, Refund INTEGER, Purchase INTEGER, PurchaseWithCash INTEGER);
+CREATE TABLE IssuerIdentificationNumberRangeConfiguration (Id INTEGER, PrimaryAccountNumberLengthId INTEGER, LuhnCheck INTEGER, ExpiryDate INTEGER, IssueNumber INTEGER, EMVChip INTEGER, EMVChipContactless INTEGER, MagneticStripeContactless INTEGER, KeyedCardNotPresent INTEGER, Refund INTEGER, Purchase INTEGER, PurchaseWithCash INTEGER, AllowCallFailureKeyedLocalAuthorization TEXT, AllowCallFailureMagneticStripeLocalAuthorization TEXT);
 CREATE TABLE IssuerIdentificationNumberRangeProduct (Id INTEGER, FromRange TEXT, ToRange TEXT);
 CREATE TABLE IssuerIdentificationNumberRangeProductConfiguration (IssuerIdentificationNumberRangeProductId INTEGER, IssuerIdentificationNumberRangeConfigurationId INTEGER, CardSchemeId INTEGER, CardCollectionId INTEGER);
 CREATE TABLE IssuerIdentificationNumberRangeScheme (Id INTEGER, FromRange TEXT, ToRange TEXT);

@@ -317,8 +317,8 @@ public class OptoActivation extends OptoSoap
 	{
 	}
 	/**
-	 * The deactivation flag picks the method name, the request type and where the installation id
-	 * comes from. Returns true only when the transport succeeds and a Config reply is parsed and
+	 * The deactivation flag picks the method name, the SOAP action, the request type and where the
+	 * installation id comes from. Returns true only when the transport succeeds and a Config reply is parsed and
 	 * saved.
 	 */
 	public boolean	performRequest(boolean deactivation)
@@ -414,7 +414,7 @@ public class OptoActivation extends OptoSoap
 		env.addMapping("http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages", "MerchantDevice", MerchantDevice.class);
 
 		// A transport failure returns false before any response is read.
-		if (!ssl.doTrans(SOAP_ACTION, OptoSoapCfg.getInstance().getTmsUrl(), env))
+		if (!ssl.doTrans(deactivation ? "http://optomany.com/services/IConfigurationUpdateService/Deactivate" : SOAP_ACTION, OptoSoapCfg.getInstance().getTmsUrl(), env))
 				return false;
 		
 		SoapObject retSoap=null;

@@ -152,7 +152,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         iinRCfg.put("PanLengthId", "PrimaryAccountNumberLengthId");
         iinRCfg.put("RegEx", "Track2RegularExpression");
         iinRCfg.put("AuthCodeLength", "AuthorizationCodeLength");
-        iinRCfg.put("AllowCallFailureKeyedLocalAuthorisation", "AllowCallFailureMagneticStripeLocalAuthorization");
+        iinRCfg.put("AllowCallFailureKeyedLocalAuthorisation", "AllowCallFailureKeyedLocalAuthorization");
         iinRCfg.put("AllowCallFailureMagneticSwipeLocalAuthorisation", "AllowCallFailureMagneticStripeLocalAuthorization");
 
 
@@ -371,6 +371,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
                 db.execSQL(line);
             }
+            r.close();
 
             upgradeOptoCfgDb(db);
         } catch (Exception exa) {
@@ -402,6 +403,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
                 db.execSQL(line);
             }
+            r.close();
         } catch (Exception exa) {
             isSuccesful = false;
         }
@@ -429,7 +431,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
      * possibly numeric, so numeric-looking strings are stored as numbers.
      */
     public boolean updateTableOld(String tableName, JSONArray jsonList) {
-        boolean success = false;
+        boolean success = true;
 
         HashMap<String, String> mapping;
         mapping = jsonMapping.get(tableName);
@@ -704,6 +706,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             cursor.moveToFirst();
             value = (cursor.getString(0) != null) ? cursor.getString(0).toString() : "";
         }
+        cursor.close();
 
         return value;
     }
@@ -728,6 +731,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             if (strVal.compareToIgnoreCase("TRUE") == 0)
                 value = true;
         }
+        cursor.close();
 
         return value;
     }
@@ -745,6 +749,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             cursor.moveToFirst();
             value = (cursor.getString(0) != null) ? cursor.getString(0).toString() : "";
         }
+        cursor.close();
 
         return value;
     }
@@ -770,6 +775,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             cursor.moveToFirst();
             value = (cursor.getString(0) != null) ? cursor.getString(0).toString() : "";
         }
+        cursor.close();
 
         return value;
     }
@@ -955,6 +961,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 res = "Y";
             }
+            cursor.close();
         }
 
         return res;
@@ -966,7 +973,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
      * non-empty.
      */
     public void AddNewCardProducts(ArrayList<CardProduct> cardNames, Cursor cursor, CardProduct card, String schemeName) {
-        String cid = cursor.getString(cursor.getColumnIndex("CardSchemeId"));
+        String cid = cursor.getString(cursor.getColumnIndex("IssuerIdentificationNumberRangeConfigurationId"));
         card.name = schemeName;
         card.psi = card.name.substring(0, 1);
         card.panLength = getPanLengthForId(cursor.getString(cursor.getColumnIndex("PrimaryAccountNumberLengthId")));
@@ -1070,6 +1077,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return cardNames;
     }
 
@@ -1109,6 +1117,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return value;
     }
@@ -1132,6 +1141,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 String name = cursor.getString(cursor.getColumnIndex("Name"));
 
                 if (name != null && !name.isEmpty()) {
+                    cursor.close();
                     return name;
                 }
 
@@ -1139,6 +1149,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             }
         }
 
+        cursor.close();
         return "Unknown";
     }
 
@@ -1178,6 +1189,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return value;
     }
@@ -1206,6 +1218,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return value;
     }
@@ -1246,6 +1259,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 name = cursor.getString(cursor.getColumnIndex("Name"));
             }
         }
+        cursor.close();
 
         return name;
     }
@@ -1287,6 +1301,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return users;
     }
@@ -1371,24 +1386,24 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 tt.acquirerId = cursor.getString(cursor.getColumnIndex("AcquirerId"));
                 // Limits are converted to minor units
                 tt.contactlessFloor = cursor.getString(cursor.getColumnIndex("ReaderContactlessFloorLimit"));
-                // Minor units assume two decimal places. "25.00" becomes "2500" and "30" becomes
-                // "3000". The value must not be null.
+                // Minor units have two decimal places. "25.00" and "25.0" become "2500" and "30"
+                // becomes "3000". The value must not be null.
                 if (tt.contactlessFloor.contains(".")) {
-                    tt.contactlessFloor = tt.contactlessFloor.replace(".", "");
+                    tt.contactlessFloor = (tt.contactlessFloor + "00").substring(0, tt.contactlessFloor.indexOf('.') + 3).replace(".", "");
                 } else {
                     tt.contactlessFloor += "00";
                 }
 
                 tt.contactlessMax = cursor.getString(cursor.getColumnIndex("ReaderContactlessTransactionLimit"));
                 if (tt.contactlessMax.contains(".")) {
-                    tt.contactlessMax = tt.contactlessMax.replace(".", "");
+                    tt.contactlessMax = (tt.contactlessMax + "00").substring(0, tt.contactlessMax.indexOf('.') + 3).replace(".", "");
                 } else {
                     tt.contactlessMax += "00";
                 }
 
                 tt.contactlessCVM = cursor.getString(cursor.getColumnIndex("ReaderCardholderVerificationMethodRequiredLimit"));
                 if (tt.contactlessCVM.contains(".")) {
-                    tt.contactlessCVM = tt.contactlessCVM.replace(".", "");
+                    tt.contactlessCVM = (tt.contactlessCVM + "00").substring(0, tt.contactlessCVM.indexOf('.') + 3).replace(".", "");
                 } else {
                     tt.contactlessCVM += "00";
                 }
@@ -1460,27 +1475,28 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 cursor.moveToFirst();
 
                 gitem.contactlessFloor = cursor.getString(cursor.getColumnIndex("ReaderContactlessFloorLimit"));
-                // Same minor-unit conversion as in getCtlsLimits. "25.00" becomes "2500".
+                // Same minor-unit conversion as in getCtlsLimits. "25.00" and "25.0" become "2500".
                 if (gitem.contactlessFloor.contains(".")) {
-                    gitem.contactlessFloor = gitem.contactlessFloor.replace(".", "");
+                    gitem.contactlessFloor = (gitem.contactlessFloor + "00").substring(0, gitem.contactlessFloor.indexOf('.') + 3).replace(".", "");
                 } else {
                     gitem.contactlessFloor += "00";
                 }
 
                 gitem.contactlessMax = cursor.getString(cursor.getColumnIndex("ReaderContactlessTransactionLimit"));
                 if (gitem.contactlessMax.contains(".")) {
-                    gitem.contactlessMax = gitem.contactlessMax.replace(".", "");
+                    gitem.contactlessMax = (gitem.contactlessMax + "00").substring(0, gitem.contactlessMax.indexOf('.') + 3).replace(".", "");
                 } else {
                     gitem.contactlessMax += "00";
                 }
 
                 gitem.contactlessCVM = cursor.getString(cursor.getColumnIndex("ReaderCardholderVerificationMethodRequiredLimit"));
                 if (gitem.contactlessCVM.contains(".")) {
-                    gitem.contactlessCVM = gitem.contactlessCVM.replace(".", "");
+                    gitem.contactlessCVM = (gitem.contactlessCVM + "00").substring(0, gitem.contactlessCVM.indexOf('.') + 3).replace(".", "");
                 } else {
                     gitem.contactlessCVM += "00";
                 }
             }
+            cursor.close();
         }
 
         return groups;
@@ -1514,6 +1530,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         Cursor cursor = null;
         cursor = getReadableDatabase().rawQuery(qry, null);
         if (cursor.getCount() <= 0) {
+            cursor.close();
             return descriptionTableList;
         }
 
@@ -1559,6 +1576,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             }
             cursor.moveToNext();
         }
+        cursor.close();
         return descriptionTableList;
     }
 
@@ -1580,6 +1598,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         Cursor cursor = null;
         cursor = getReadableDatabase().rawQuery(qry, null);
         if (cursor.getCount() <= 0) {
+            cursor.close();
             return descriptionTableList;
         }
 
@@ -1595,6 +1614,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         return descriptionTableList;
     }
@@ -1618,6 +1638,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         Cursor cursor = null;
         cursor = getReadableDatabase().rawQuery(qry, null);
         if (cursor.getCount() <= 0) {
+            cursor.close();
             return descriptionTableList;
         }
 
@@ -1634,6 +1655,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         return descriptionTableList;
     }
@@ -1652,6 +1674,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         Cursor cursor = null;
         cursor = getReadableDatabase().rawQuery(qry, new String[]{String.valueOf(merchStoreId)});
         if (cursor.getCount() <= 0) {
+            cursor.close();
             return descriptionTableList;
         }
 
@@ -1667,6 +1690,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         return descriptionTableList;
     }

@@ -12,7 +12,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public class OptoDeactivate extends OptoSoap {
-    public String SOAP_ACTION = "http://optomany.com/services/IConfigurationUpdateService/Activate";
+    public String SOAP_ACTION = "http://optomany.com/services/IConfigurationUpdateService/Deactivate";
     public String METHOD_NAME = "Deactivate";
 
     String storeId;

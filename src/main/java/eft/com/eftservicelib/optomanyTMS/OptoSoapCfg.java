@@ -150,7 +150,8 @@ public class OptoSoapCfg {
 
     /**
      * Writes every identifier and the current environment in one commit, so the next construction
-     * restores them together.
+     * restores them together. The store key's id is also saved as the id the next requests are
+     * signed under, as they are signed with the store key.
      */
     public void saveConfig(){
         SharedPreferences settings = Mal.getInstance().getMalContext().getSharedPreferences("optoConf", Context.MODE_PRIVATE);
@@ -161,6 +162,7 @@ public class OptoSoapCfg {
         editor.putString("DeviceId",DeviceId);
         editor.putString("MerchantStoreId",MerchantStoreId);
         editor.putString("MerchantSignatureKeyId",MerchantStoreSignatureKeyId);
+        editor.putString("MerchantStoreSignatureKeyId",MerchantStoreSignatureKeyId);
         editor.putString("MerchantStoreSignatureKey",MerchantStoreSignatureKey);
         editor.putString("ProductId",ProductId);
         editor.putString("MerchantId",MerchantId);

@@ -217,7 +217,7 @@ public class OptoTMS {
     {
     		OptoCfgDB.Initialise(Mal.getInstance().getMalContext());
 
-        if (!tmsLock.tryLock()) {
+        if (tmsLock.isLocked()) {
         		// a download is already in progress
             return false;
         }
@@ -238,7 +238,7 @@ public class OptoTMS {
     public static boolean performActivation(Context context, String storeId, String deptId, String licence, String storekey) {
     		OptoCfgDB.Initialise(context);
 
-        if (!tmsLock.tryLock()) {
+        if (tmsLock.isLocked()) {
             // a download is already in progress
             return false;
         }
@@ -495,6 +495,8 @@ public class OptoTMS {
                             // configuration install failed
                             configFailed = true;
                         }
+                    } else {
+                        configFailed = true;
                     }
 
                     String downloadFile = generateDownloadConfig(Mal.getInstance().getMalContext());
@@ -504,6 +506,8 @@ public class OptoTMS {
                             // configuration install failed
                             configFailed = true;
                         }
+                    } else {
+                        configFailed = true;
                     }
                 }
             }
@@ -517,7 +521,7 @@ public class OptoTMS {
                     EnvCfg.getInstance().storeValue(SYSDIGESTCFG_OPTO, configDigest);
                 }
 
-                if (softwareFailed == false) {
+                if (softwareDownloadAttempted && softwareFailed == false) {
                     // if successfully installed the new software, store the new digest
                     EnvCfg.getInstance().storeValue(SYSDIGESTSOF_OPTO, softwareDigest);
                 }

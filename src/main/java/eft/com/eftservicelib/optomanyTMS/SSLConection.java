@@ -199,16 +199,16 @@ public class SSLConection {
             Log.i("REQUEST", httpTransport.requestDump);
             result = true;
         } catch (HttpResponseException e){
-            Log.i("HTTPLOG",e.getMessage());
+            Log.i("HTTPLOG",String.valueOf(e.getMessage()));
             Log.i("IOLOG", "TIME AFTER  SSL:" + System.currentTimeMillis());
             e.printStackTrace();
         }
         catch (IOException e) {
-            Log.i("IOLOG",e.getMessage());
+            Log.i("IOLOG",String.valueOf(e.getMessage()));
             Log.i("IOLOG", "TIME AFTER  SSL:" + System.currentTimeMillis());
             e.printStackTrace();
         } catch (XmlPullParserException e) {
-            Log.i("XMLLOG",e.getMessage());
+            Log.i("XMLLOG",String.valueOf(e.getMessage()));
             Log.i("IOLOG", "TIME AFTER  SSL:" + System.currentTimeMillis());
             e.printStackTrace();
         }

@@ -56,8 +56,13 @@ public class OptoCfgRulesTest
         db.updateTable( "CardScheme", new JSONArray( "[{\"CardSchemeId\":11,\"CardSchemeName\":\"Visa\"},{\"CardSchemeId\":14,\"CardSchemeName\":\"Diners Club\"}]" ) );
         db.updateTable( "AllowedCardScheme", new JSONArray( "[{\"CardSchemeId\":11,\"MerchantNumber\":\"1\"},{\"CardSchemeId\":14,\"MerchantNumber\":\"2\"}]" ) );
         db.updateTable( "IssuerIdentificationNumberRangeConfiguration", new JSONArray( "[{\"ConfigId\":1,\"PanLengthId\":1,\"LuhnCheck\":3,"
-                + "\"ExpiryDate\":2,\"IssueNumber\":1,\"EMVChip\":3,\"EMVChipContactless\":1,\"MagneticStripeContactless\":1,\"KeyedCardNotPresent\":1,"
-                + "\"Refund\":1,\"Purchase\":2,\"PurchaseWithCash\":1}]" ) );
+                + "\"ExpiryDate\":2,\"IssueNumber\":1,\"EMVChip\":3,\"EMVChipContactless\":1,\"MagneticStripeContactless\":1,\"KeyedCardNotPresent\":3,"
+                + "\"Refund\":1,\"Purchase\":2,\"PurchaseWithCash\":1,\"AllowCallFailureKeyedLocalAuthorisation\":true,"
+                + "\"AllowCallFailureMagneticSwipeLocalAuthorisation\":false}]" ) );
+        assertEquals( "true,false", db.getValueFromQuery( "select AllowCallFailureKeyedLocalAuthorization||','||"
+                + "AllowCallFailureMagneticStripeLocalAuthorization from IssuerIdentificationNumberRangeConfiguration" ) );
+        // "3" is looked up in the validation matrix of the range configuration (1), not of the scheme (11)
+        db.updateTable( "IssuerIdentificationNumberRangeValidationMatrix", new JSONArray( "[{\"ConfigId\":1,\"CardholderEngagementMethodTypeId\":1}]" ) );
         db.updateTable( "IssuerIdentificationNumberRangeProductConfiguration", new JSONArray( "[{\"IINProductId\":1,\"ConfigId\":1,\"CardSchemeId\":11,"
                 + "\"CardCollectionId\":1},{\"IINProductId\":2,\"ConfigId\":1,\"CardSchemeId\":11,\"CardCollectionId\":1},{\"IINProductId\":3,\"ConfigId\":1,"
                 + "\"CardSchemeId\":11,\"CardCollectionId\":2},{\"IINProductId\":1,\"ConfigId\":1,\"CardSchemeId\":14,\"CardCollectionId\":1}]" ) );
@@ -71,15 +76,18 @@ public class OptoCfgRulesTest
         assertEquals( "N", visa.parent );
         assertEquals( "V", visa.psi );
         assertEquals( "N", visa.luhnCheck );
-        assertEquals( "N", visa.emvSupported );
+        assertEquals( "Y", visa.emvSupported );
+        assertEquals( "N", visa.manualPanEntry );
         assertEquals( "Y", visa.sa_sale );
         assertEquals( "", visa.panLength );
 
         db.updateTable( "ApplicationIdentifierCurrency", new JSONArray( "[{\"RID\":\"A1\",\"AcquirerId\":3,\"ReaderContactlessFloorLimit\":\"25.00\","
-                + "\"ReaderContactlessTransactionLimit\":\"30\",\"ReaderCVMRequiredLimit\":\"12.50\"}]" ) );
+                + "\"ReaderContactlessTransactionLimit\":\"30\",\"ReaderCVMRequiredLimit\":12.5}]" ) );
         OptoCfgDB.CtlsLimits limits = db.getCtlsLimits().get( 0 );
         assertEquals( "2500", limits.contactlessFloor );
         assertEquals( "3000", limits.contactlessMax );
         assertEquals( "1250", limits.contactlessCVM );
+        db.updateTable( "TerminalActionCode", new JSONArray( "[{\"RID\":\"A1\",\"EnvironmentId\":1}]" ) );
+        assertEquals( "1250", db.getEmvGroup().get( 0 ).contactlessCVM );
     }
 }

@@ -21,6 +21,7 @@ import eft.com.Mal;
 import eft.com.eftservicelib.messages.IMessages;
 import eft.com.global.config.EnvCfg;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -170,6 +172,7 @@ public class TmsJobsTest
         assertTrue( complete.getBooleanExtra( "ConfigUpdated", false ) );
         assertEquals( "Download Success: Config Downloaded", lastResult() );
         assertEquals( "3", EnvCfg.getInstance().readValue( "dmgr.SysDigestOpto" ) );
+        assertEquals( "", EnvCfg.getInstance().readValue( "dmgr.SysDigestSofOpto" ) );
         assertEquals( "Success", EnvCfg.getInstance().readValue( "dmgr.LastDownloadResult" ) );
         assertTrue( installed( "downloadmanager" ).exists() );
         assertFalse( installed( "eftservice-2.4.0.apk" ).exists() );
@@ -216,7 +219,7 @@ public class TmsJobsTest
 
         assertEquals( "Download Success: Software + Config Downloaded", lastResult() );
         assertTrue( lastComplete().getBooleanExtra( "Success", false ) );
-        assertEquals( "terminal software 2.4.0", new String( java.nio.file.Files.readAllBytes( installed( "eftservice-2.4.0.apk" ).toPath() ) ) );
+        assertEquals( "terminal software 2.4.0", new String( Files.readAllBytes( installed( "eftservice-2.4.0.apk" ).toPath() ) ) );
         assertEquals( "2.4.0", EnvCfg.getInstance().readValue( "dmgr.SysDigestSofOpto" ) );
 
         Intent update = shadowOf( app ).getNextStartedActivity();
@@ -241,6 +244,35 @@ public class TmsJobsTest
         assertEquals( "Download Success: Config Downloaded", lastResult() );
         assertTrue( installed( "liquidpayment" ).exists() );
         assertEquals( "3", EnvCfg.getInstance().readValue( "dmgr.SysDigestOpto" ) );
+    }
+
+    @Test
+    public void aCheckIsRefusedWhileOneIsInProgress()
+    {
+        activate();
+        assertTrue( OptoTMS.performDownloadCheck( false ) );
+        assertFalse( OptoTMS.performDownloadCheck( false ) );
+        assertFalse( OptoTMS.performActivation( app, STORE, "4521", "QA_LICENCE_KEY", "QA_STORE_KEY" ) );
+        shadowOf( Looper.getMainLooper() ).idle();
+        check( false );
+    }
+
+    @Test
+    public void aPaymentConfigThatCannotBeGeneratedIsAFailedDownload() throws Exception
+    {
+        JSONObject data = new JSONObject( new String( Files.readAllBytes( new File( "stubs/tms/tms-data.json" ).toPath() ) ) );
+        data.getJSONObject( "Tables" ).getJSONArray( "BrandingImage" ).getJSONObject( 0 ).put( "ImageData", JSONObject.NULL );
+        File file = new File( app.getCacheDir(), "tms-data.json" );
+        Files.write( file.toPath(), data.toString().getBytes() );
+        tms.stop();
+        tms = new TmsStandIn( file );
+        pointAtStandIn();
+
+        activate();
+        check( false );
+        assertEquals( "Download Failed: Config Incomplete", lastResult() );
+        assertFalse( lastComplete().getBooleanExtra( "Success", true ) );
+        assertEquals( "", EnvCfg.getInstance().readValue( "dmgr.SysDigestOpto" ) );
     }
 
     @Test
@@ -303,6 +335,7 @@ public class TmsJobsTest
         assertTrue( reloaded.isActiavted() );
         assertEquals( "71104", reloaded.getMerchantStoreId() );
         assertEquals( "7", reloaded.getMerchantSignatureKeyId() );
+        assertEquals( "7", reloaded.getMerchantStoreSignatureKeyId() );
         assertEquals( "store-key", reloaded.getMerchantStoreSignatureKey() );
 
         cfg.setPaymentGatewayId( "5" );
