@@ -3,6 +3,8 @@ package eft.com.eftservicelib.downloader.upload;
 import eft.com.Mal;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -15,7 +17,7 @@ public class Get
     @SuppressWarnings("FieldCanBeLocal")
     private final int CONNECT_TIMEOUT = 60000;
     private URL getURL;
-    int responseCode = 0;
+    volatile int responseCode = 0;
     StringBuffer responseData;
 
     public Get ( String url,byte[] data )
@@ -70,7 +72,9 @@ public class Get
             System.out.println("\nSending 'GET' request to URL : " + getURL.toString());
             System.out.println("Response Code : " + urlConnection.getResponseCode());
 
-            BufferedReader in = new BufferedReader( new InputStreamReader(urlConnection.getInputStream()));
+            // an error status has its body, if any, in the error stream
+            InputStream body = urlConnection.getResponseCode() < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+            BufferedReader in = new BufferedReader( new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0])));
 
             String inputLine;
             responseData = new StringBuffer();

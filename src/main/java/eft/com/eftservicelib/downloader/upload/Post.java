@@ -4,7 +4,9 @@ import eft.com.Mal;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -118,8 +120,10 @@ public class Post
 
                     System.out.println ( "Response Code : " + responseCode );
 
+                    // an error status has its body, if any, in the error stream
+                    InputStream body = responseCode < 400 ? urlConnection.getInputStream () : urlConnection.getErrorStream ();
                     BufferedReader in = new BufferedReader (
-                            new InputStreamReader ( urlConnection.getInputStream () ) );
+                            new InputStreamReader ( body != null ? body : new ByteArrayInputStream ( new byte[0] ) ) );
 
                     String inputLine;
                     StringBuffer response = new StringBuffer ();

@@ -54,10 +54,12 @@ public class HttpHelpersTest
     {
         received.add( new String( ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ) );
         byte[] body = ( "got " + ex.getRequestMethod() ).getBytes( StandardCharsets.UTF_8 );
-        ex.sendResponseHeaders( answer, body.length );
+        // an error status comes without a body
+        ex.sendResponseHeaders( answer, answer < 500 ? body.length : -1 );
         try ( OutputStream out = ex.getResponseBody() )
         {
-            out.write( body );
+            if ( answer < 500 )
+                out.write( body );
         }
     }
 
@@ -108,6 +110,15 @@ public class HttpHelpersTest
         assertEquals( Post.POST_STATUS.POST_FAILED_COMMS, finish( post ) );
         assertEquals( 2, received.size() );
         assertEquals( 2, post.getTryCount() );
+
+        // an error status is retried too
+        answer = 500;
+        received.clear();
+        post = new Post( "http://" + host + "/upload", "batch=2" );
+        post.setMaxRetryCount( 2 );
+        post.startPost();
+        assertEquals( Post.POST_STATUS.POST_FAILED_COMMS, finish( post ) );
+        assertEquals( 2, received.size() );
     }
 
     @Test
