@@ -318,8 +318,8 @@ public class OptoActivation extends OptoSoap
 	}
 	/**
 	 * The deactivation flag picks the method name, the SOAP action, the request type and where the
-	 * installation id comes from. Returns true only when the transport succeeds and a Config reply is parsed and
-	 * saved.
+	 * installation id comes from. Returns true only when the transport succeeds and a Config reply
+	 * is parsed and saved.
 	 */
 	public boolean	performRequest(boolean deactivation)
 	{
