@@ -106,7 +106,7 @@ class  AuthDetails extends OptoSoap implements KvmSerializable
 		
 		// This is set after the switch, so every element of this block, whatever the index, goes
 		// in the EntryPoint namespace.
-		info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Messaging.EntryPoint";
+		info.namespace = OPT;
 		
 	}
 	/**

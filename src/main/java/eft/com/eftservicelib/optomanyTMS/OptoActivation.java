@@ -122,7 +122,7 @@ public class OptoActivation extends OptoSoap
 		public void getPropertyInfo(int index, Hashtable __namespaceMap, PropertyInfo info) 
 		{
 			// Set first so cases 0-2 keep it; the later cases overwrite it.
-			info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Messaging.EntryPoint";
+			info.namespace = OPT;
 			switch (index)
 			{
 			case 0: 
@@ -140,42 +140,42 @@ public class OptoActivation extends OptoSoap
 			case 3:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "DepartmentId";
-				info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace = OPT1;
 				break;
 			case 4:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "EnvironmentId";
-				info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace = OPT1;
 				break;
 			case 5:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "InstallationId";
-				info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace = OPT1;
 				break;
 			case 6:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "LicenceKey";
-				info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace = OPT1;
 				break;
 			case 7:
 				info.type = PropertyInfo.OBJECT_CLASS;
 				info.name = "MerchantDevice";
-				info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace = OPT1;
 				break;
 			case 8:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "ProductId";
-				info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace = OPT1;
 				break;
 			case 9:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "RequiredFeatures";
-				info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace = OPT1;
 				break;
 			case 10:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "StoreKey";
-				info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace = OPT1;
 				break;
 			}
 			
@@ -244,7 +244,7 @@ public class OptoActivation extends OptoSoap
 					info.name = "CardholderDevices";
 					break;
 				}	
-				info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace = OPT1;
 		}
 	}
 	
@@ -310,7 +310,7 @@ public class OptoActivation extends OptoSoap
 			break;
 		
 		}
-		property.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+		property.namespace = OPT1;
 	}
 	}
 	public OptoActivation() 
@@ -328,9 +328,9 @@ public class OptoActivation extends OptoSoap
 		SoapObject loginRequest ;
 		
 		if(!deactivation)
-		 loginRequest= new SoapObject("http://optomany.com/services",METHOD_NAME);
+		 loginRequest= new SoapObject(SER,METHOD_NAME);
 		else
-		 loginRequest= new SoapObject("http://optomany.com/services","Deactivate");;	
+		 loginRequest= new SoapObject(SER,"Deactivate");;	
 		ActivationRequest activRequest = new ActivationRequest();
 		
 		activRequest.setProperty(activRequest.REFERENCE, "Test");
@@ -394,12 +394,12 @@ public class OptoActivation extends OptoSoap
 		// A wrapper whose single child element "Device" holds dev; it is sent as
 		// CardholderDevices.
 		devices = new SoapObject();
-        devices.addProperty("http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages", "Device", dev);
+        devices.addProperty(OPT1, "Device", dev);
 		mercDev.setProperty(mercDev.CARDHOLDERDEV, devices);
 		
 		activRequest.setProperty(activRequest.AUTHDETAILS, authDetails);
 		activRequest.setProperty(activRequest.MERCHDEVICE, mercDev);
-		loginRequest.addProperty("http://optomany.com/services","request", activRequest);
+		loginRequest.addProperty(SER,"request", activRequest);
 		
 		// With implicitTypes and no adornments, ksoap2 leaves out xsi:type and id/root attributes;
 		// dotNet adjusts the encoding for a .NET service.
@@ -410,8 +410,8 @@ public class OptoActivation extends OptoSoap
 		env.dotNet = true;
 		env.setAddAdornments(false);
 		// These mappings tie the element names to these classes for this envelope.
-		env.addMapping("http://schemas.datacontract.org/2004/07/Optomany.Messaging.EntryPoint", "AuthenticationDetails", AuthDetails.class);
-		env.addMapping("http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages", "MerchantDevice", MerchantDevice.class);
+		env.addMapping(OPT, "AuthenticationDetails", AuthDetails.class);
+		env.addMapping(OPT1, "MerchantDevice", MerchantDevice.class);
 
 		// A transport failure returns false before any response is read.
 		if (!ssl.doTrans(deactivation ? "http://optomany.com/services/IConfigurationUpdateService/Deactivate" : SOAP_ACTION, OptoSoapCfg.getInstance().getTmsUrl(), env))

@@ -120,12 +120,9 @@ public class OptoDeactivate extends OptoSoap {
         @Override
         public void getPropertyInfo(int i, Hashtable hashtable, PropertyInfo propertyInfo) {
 
-            String NAMESPACE1 = "http://schemas.datacontract.org/2004/07/Optomany.Messaging.EntryPoint";
-            String NAMESPACE2 = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";  //Service namespace is different
-
-            // Set on every call, so indexes 0-2 always get NAMESPACE1 whatever the passed object
+            // Set on every call, so indexes 0-2 always get OPT whatever the passed object
             // held before.
-            propertyInfo.namespace = NAMESPACE1;
+            propertyInfo.namespace = OPT;
 
             switch(i) {
                 case 0: //REFERENCE:
@@ -144,22 +141,22 @@ public class OptoDeactivate extends OptoSoap {
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "InstallationId";
                     // Indexes 3-6 belong to the service namespace and override the default above.
-                    propertyInfo.namespace = NAMESPACE2;
+                    propertyInfo.namespace = OPT1;
                     break;
                 case 4: //LICENCEKEY:
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "LicenceKey";
-                    propertyInfo.namespace = NAMESPACE2;
+                    propertyInfo.namespace = OPT1;
                     break;
                 case 5: //PAYMENTCHANNEL:
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "PaymentChannelId";
-                    propertyInfo.namespace = NAMESPACE2;
+                    propertyInfo.namespace = OPT1;
                     break;
                 case 6: //STOREKEY:
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "StoreKey";
-                    propertyInfo.namespace = NAMESPACE2;
+                    propertyInfo.namespace = OPT1;
                     break;
             }
         }
@@ -170,7 +167,7 @@ public class OptoDeactivate extends OptoSoap {
      * the call quietly.
      */
     public void performRequest() {
-        SoapObject request = new SoapObject("http://optomany.com/services", METHOD_NAME);
+        SoapObject request = new SoapObject(SER, METHOD_NAME);
         SoapObject response = null;
 
         SSLConection ssl = new SSLConection();
@@ -198,7 +195,7 @@ public class OptoDeactivate extends OptoSoap {
 
         // Attached only after the signature is calculated.
         dlcR.setProperty(dlcR.AUTHDETAILS, authDetails);
-        request.addProperty("http://optomany.com/services", "request", dlcR);
+        request.addProperty(SER, "request", dlcR);
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         // No type attributes are written; the server infers types from the element names.
@@ -208,8 +205,8 @@ public class OptoDeactivate extends OptoSoap {
         // Together with dotNet, this writes plain .NET-style elements without xsi:type or id/href
         // adornments.
         soapEnvelope.setAddAdornments(false);
-        // Lets ksoap2 map the AuthenticationDetails element in NAMESPACE1 to AuthDetails.
-        soapEnvelope.addMapping("http://schemas.datacontract.org/2004/07/Optomany.Messaging.EntryPoint", "AuthenticationDetails", AuthDetails.class);
+        // Lets ksoap2 map the AuthenticationDetails element in OPT to AuthDetails.
+        soapEnvelope.addMapping(OPT, "AuthenticationDetails", AuthDetails.class);
 
         String url = OptoSoapCfg.getInstance().getTmsUrl();
 

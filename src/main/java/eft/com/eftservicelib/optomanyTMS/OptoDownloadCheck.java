@@ -150,7 +150,7 @@ public class OptoDownloadCheck  extends OptoSoap {
 	        
 	        }
 	        // This is set after the switch so that every index gets the same namespace.
-	        info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+	        info.namespace = OPT1;
 	    }
 	}
 
@@ -219,7 +219,7 @@ public class OptoDownloadCheck  extends OptoSoap {
 	    public void getPropertyInfo(int index, Hashtable hashtable, PropertyInfo info) {
 	        // The default namespace is set before the switch because DOWNLOADITEMS and
 	        // PAYMENTCHANNELID override it inside the switch.
-	        info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Messaging.EntryPoint" ;
+	        info.namespace = OPT ;
 	        switch(index){
 	           case (REFERENCE):
 	               info.type = PropertyInfo.STRING_CLASS;
@@ -236,12 +236,12 @@ public class OptoDownloadCheck  extends OptoSoap {
 	           case DOWNLOADITEMS:
 	               info.type = PropertyInfo.OBJECT_CLASS;
 	               info.name = "DownloadItems";
-	      	       info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+	      	       info.namespace = OPT1;
 	               break;	               
 	           case PAYMENTCHANNELID:
 	               info.type = PropertyInfo.STRING_CLASS;
 	               info.name = "PaymentChannelId";
-	      	       info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+	      	       info.namespace = OPT1;
 	               break;	 
 	        
 	        }
@@ -388,7 +388,7 @@ public class OptoDownloadCheck  extends OptoSoap {
 		SoapObject items = this.updateRequestWithCurrentStatus();
         dlcR.setProperty(dlcR.AUTHDETAILS, authDetails);
         dlcR.setProperty(dlcR.DOWNLOADITEMS, items);
-		soap.addProperty("http://optomany.com/services", "request", dlcR);
+		soap.addProperty(SER, "request", dlcR);
 		
 		final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		// implicitTypes leaves out xsi:type attributes. dotNet and the disabled adornments shape
@@ -400,7 +400,7 @@ public class OptoDownloadCheck  extends OptoSoap {
 		
         // Without this mapping, AuthDetails would not be written under its own namespace and
         // element name.
-        envelope.addMapping("http://schemas.datacontract.org/2004/07/Optomany.Messaging.EntryPoint", "AuthenticationDetails", AuthDetails.class);
+        envelope.addMapping(OPT, "AuthenticationDetails", AuthDetails.class);
 		
         if (!ssl.doTrans(SOAP_ACTION, OptoSoapCfg.getInstance().getTmsUrl(), envelope)){
         	failureDetails = "Comms Failure";
@@ -498,7 +498,7 @@ public class OptoDownloadCheck  extends OptoSoap {
 				item.setProperty(item.DEVICEID, OptoSoapCfg.getInstance().getDeviceId());
 				item.setProperty(item.DEVICETYPEID, OptoSoapCfg.getInstance().getDeviceTypeId());
 				Log.i("OPTOTMS", "TELL SERVER WE HAVE THE FOLLOWING: " + item.getProperty(item.DOWNLOADTYPE).toString() + " " + item.getProperty(item.VERSION).toString());
-		        items.addProperty("http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages", "DownloadItem", item);
+		        items.addProperty(OPT1, "DownloadItem", item);
 			}
         }
         else {
@@ -511,7 +511,7 @@ public class OptoDownloadCheck  extends OptoSoap {
 			item.setProperty(item.LATESTAPPTIME, "2018-10-18T14:03:21");
 			item.setProperty(item.URL, "");
 			item.setProperty(item.VERSION, "0");
-	        items.addProperty("http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages", "DownloadItem", item);
+	        items.addProperty(OPT1, "DownloadItem", item);
 		}
 		
         return items;

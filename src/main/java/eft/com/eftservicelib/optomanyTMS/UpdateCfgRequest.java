@@ -114,7 +114,7 @@ public class UpdateCfgRequest extends OptoSoap
         public void getPropertyInfo(int i, Hashtable hashtable, PropertyInfo propertyInfo) {
             // This is the default namespace for Reference, AuthenticationDetails and SendAttempt;
             // Name, Parameters and VersionId override it with the update-messages namespace.
-            propertyInfo.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Messaging.EntryPoint";
+            propertyInfo.namespace = OPT;
 
             switch (i) {
                 case REFERENCE:
@@ -133,7 +133,7 @@ public class UpdateCfgRequest extends OptoSoap
                 case NAME:
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "Name";
-                    propertyInfo.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+                    propertyInfo.namespace = OPT1;
 
                     break;
                 case PARAMETERS:
@@ -141,12 +141,12 @@ public class UpdateCfgRequest extends OptoSoap
                     propertyInfo.type = PropertyInfo.OBJECT_CLASS;
                     propertyInfo.name = "Parameters";
 
-                    propertyInfo.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+                    propertyInfo.namespace = OPT1;
                     break;
                 case VERSION:
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "VersionId";
-                    propertyInfo.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+                    propertyInfo.namespace = OPT1;
                     break;
                 default:
                     break;
@@ -219,7 +219,7 @@ public class UpdateCfgRequest extends OptoSoap
         SoapObject resultsRequestSOAP = null;
         SSLConection sSslConection= new SSLConection();
 
-        SoapObject request = new SoapObject("http://optomany.com/services", METHOD_NAME);
+        SoapObject request = new SoapObject(SER, METHOD_NAME);
 
         UpdateConfigRequest sUpdateConfigRequest = new UpdateConfigRequest();
 
@@ -265,7 +265,7 @@ public class UpdateCfgRequest extends OptoSoap
 
         // The wrapper element is named "request" in the services namespace; ksoap2 serializes
         // sUpdateConfigRequest through its KvmSerializable methods.
-        request.addProperty( "http://optomany.com/services", "request", sUpdateConfigRequest );
+        request.addProperty( SER, "request", sUpdateConfigRequest );
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         // implicitTypes suppresses xsi:type attributes on the serialized elements.
@@ -277,7 +277,7 @@ public class UpdateCfgRequest extends OptoSoap
         soapEnvelope.setAddAdornments(false);
         // This mapping ties the AuthenticationDetails element in the entry-point namespace to
         // AuthDetails.
-        soapEnvelope.addMapping("http://schemas.datacontract.org/2004/07/Optomany.Messaging.EntryPoint", "AuthenticationDetails", AuthDetails.class);
+        soapEnvelope.addMapping(OPT, "AuthenticationDetails", AuthDetails.class);
 
         Log.i( "UpdateCfgRequest", "Requesting: " + type );
         // On a false result no response is read and null is returned.
