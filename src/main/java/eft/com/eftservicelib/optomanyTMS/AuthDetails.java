@@ -41,12 +41,12 @@ class  AuthDetails extends OptoSoap implements KvmSerializable
 	{
 		switch (index)
 		{
-		case 0: return this._signatureKey;
-		case 1: return this._reqTimestamp;
-		case 2: return this._reqType;
-		case 3: return this._merchStoreID;
-		case 4: return this._sigType;
-		case 5: return this._signature;
+		case MERCHSIGKEY: return this._signatureKey;
+		case REQDATETIME: return this._reqTimestamp;
+		case REQUESTTYPE: return this._reqType;
+		case MERCHSTOREID: return this._merchStoreID;
+		case SIGTYPE: return this._sigType;
+		case SIGNATURE: return this._signature;
 		}
 		return null;
 	}
@@ -58,17 +58,17 @@ class  AuthDetails extends OptoSoap implements KvmSerializable
 	{
 		switch (index)
 		{
-		case 0: this._signatureKey = (String)value;
+		case MERCHSIGKEY: this._signatureKey = (String)value;
 		break;
-		case 1: this._reqTimestamp = (String)value;
+		case REQDATETIME: this._reqTimestamp = (String)value;
 		break;
-		case 2: this._reqType = (String)value;
+		case REQUESTTYPE: this._reqType = (String)value;
 		break;
-		case 3: this._merchStoreID = (String)value;
+		case MERCHSTOREID: this._merchStoreID = (String)value;
 		break;
-		case 4: this._sigType = (String)value;
+		case SIGTYPE: this._sigType = (String)value;
 		break;
-		case 5: this._signature = (String)value;
+		case SIGNATURE: this._signature = (String)value;
 		break;
 		}
 	}
@@ -77,27 +77,27 @@ class  AuthDetails extends OptoSoap implements KvmSerializable
 	{
 		switch (index)
 		{
-		case 0: 
+		case MERCHSIGKEY: 
 			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "MerchantSignatureKeyId";
 			break;
-		case 1: 
+		case REQDATETIME: 
 			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "RequestDateTimeUtc";
 			break;
-		case 2: 
+		case REQUESTTYPE: 
 			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "RequestType";
 			break;
-		case 3: 
+		case MERCHSTOREID: 
 			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "MerchantStoreId";
 			break;
-		case 4: 
+		case SIGTYPE: 
 			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "SignatureType";
 			break;
-		case 5: 
+		case SIGNATURE: 
 			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "Signature";
 			break;

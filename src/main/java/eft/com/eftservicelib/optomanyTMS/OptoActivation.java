@@ -69,17 +69,17 @@ public class OptoActivation extends OptoSoap
 		{
 			switch (index)
 			{
-			case 0: return this._Reference;
-			case 1: return this._authDetail;
-			case 2: return this._SendAttemp;
-			case 3: return this._DepartmentId;
-			case 4: return this._EnvironmentId;
-			case 5: return this._InstallationId;
-			case 6: return this._LicenceKey;
-			case 7: return this._MerchDevice;
-			case 8: return this._ProductId;
-			case 9: return this._RequiredFeatures;
-			case 10: return this._StoreKey;
+			case REFERENCE: return this._Reference;
+			case AUTHDETAILS: return this._authDetail;
+			case SENDATTEMPT: return this._SendAttemp;
+			case DEPARTMENTID: return this._DepartmentId;
+			case ENVID: return this._EnvironmentId;
+			case INSTALLID: return this._InstallationId;
+			case LICENCEKEY: return this._LicenceKey;
+			case MERCHDEVICE: return this._MerchDevice;
+			case PRODUCTID: return this._ProductId;
+			case REQUIREDFEAT: return this._RequiredFeatures;
+			case STOREKEY: return this._StoreKey;
 
 			}
 			return null;
@@ -92,27 +92,27 @@ public class OptoActivation extends OptoSoap
 		{
 			switch (index)
 			{
-			case 0: this._Reference 	= (String)value;
+			case REFERENCE: this._Reference 	= (String)value;
 				break;
-			case 1: this._authDetail = (AuthDetails)value;
+			case AUTHDETAILS: this._authDetail = (AuthDetails)value;
 				break;
-			case 2: this._SendAttemp = (String)value;
+			case SENDATTEMPT: this._SendAttemp = (String)value;
 				break;
-			case 3: this._DepartmentId = (String)value;
+			case DEPARTMENTID: this._DepartmentId = (String)value;
 				break;
-			case 4: this._EnvironmentId = (String)value;
+			case ENVID: this._EnvironmentId = (String)value;
 			break;
-			case 5: this._InstallationId = (String)value;
+			case INSTALLID: this._InstallationId = (String)value;
 			break;
-			case 6: this._LicenceKey = (String)value;
+			case LICENCEKEY: this._LicenceKey = (String)value;
 			break;
-			case 7: this._MerchDevice = (MerchantDevice)value;
+			case MERCHDEVICE: this._MerchDevice = (MerchantDevice)value;
 			break;
-			case 8: this._ProductId = (String)value;
+			case PRODUCTID: this._ProductId = (String)value;
 			break;
-			case 9: this._RequiredFeatures = (SoapObject)value;
+			case REQUIREDFEAT: this._RequiredFeatures = (SoapObject)value;
 			break;
-			case 10: this._StoreKey = (String)value;
+			case STOREKEY: this._StoreKey = (String)value;
 			break;
 
 			}
@@ -125,54 +125,54 @@ public class OptoActivation extends OptoSoap
 			info.namespace = OPT;
 			switch (index)
 			{
-			case 0: 
+			case REFERENCE: 
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "Reference";
 				break;
-			case 1:
+			case AUTHDETAILS:
 				info.type = PropertyInfo.OBJECT_CLASS;
 				info.name = "AuthenticationDetails";
 				break;	
-			case 2:
+			case SENDATTEMPT:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "SendAttempt";
 				break;
-			case 3:
+			case DEPARTMENTID:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "DepartmentId";
 				info.namespace = OPT1;
 				break;
-			case 4:
+			case ENVID:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "EnvironmentId";
 				info.namespace = OPT1;
 				break;
-			case 5:
+			case INSTALLID:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "InstallationId";
 				info.namespace = OPT1;
 				break;
-			case 6:
+			case LICENCEKEY:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "LicenceKey";
 				info.namespace = OPT1;
 				break;
-			case 7:
+			case MERCHDEVICE:
 				info.type = PropertyInfo.OBJECT_CLASS;
 				info.name = "MerchantDevice";
 				info.namespace = OPT1;
 				break;
-			case 8:
+			case PRODUCTID:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "ProductId";
 				info.namespace = OPT1;
 				break;
-			case 9:
+			case REQUIREDFEAT:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "RequiredFeatures";
 				info.namespace = OPT1;
 				break;
-			case 10:
+			case STOREKEY:
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "StoreKey";
 				info.namespace = OPT1;
@@ -203,9 +203,9 @@ public class OptoActivation extends OptoSoap
 		{
 			switch (index)
 			{
-			case 0: return this._deviceTypeID;
-			case 1: return this._serialNumber;
-			case 2: return this._cardholderDev;
+			case DEVICETYPEID: return this._deviceTypeID;
+			case SERIALNUMBER: return this._serialNumber;
+			case CARDHOLDERDEV: return this._cardholderDev;
 			}
 			return null;
 		}
@@ -217,11 +217,11 @@ public class OptoActivation extends OptoSoap
 		{
 			switch (index)
 			{
-			case 0: this._deviceTypeID = (String)value;
+			case DEVICETYPEID: this._deviceTypeID = (String)value;
 					break;
-			case 1: this._serialNumber = (String)value;
+			case SERIALNUMBER: this._serialNumber = (String)value;
 					break;
-			case 2: this._cardholderDev = (SoapObject)value;
+			case CARDHOLDERDEV: this._cardholderDev = (SoapObject)value;
 					break;
 			}
 		}
@@ -231,15 +231,15 @@ public class OptoActivation extends OptoSoap
 			
 				switch (index)
 				{
-				case 0: 
+				case DEVICETYPEID: 
 					info.type = PropertyInfo.STRING_CLASS;
 					info.name = "DeviceTypeId";
 					break;
-				case 1: 
+				case SERIALNUMBER: 
 					info.type = PropertyInfo.STRING_CLASS;
 					info.name = "SerialNumber";
 					break;
-				case 2: 
+				case CARDHOLDERDEV: 
 					info.type = PropertyInfo.OBJECT_CLASS;
 					info.name = "CardholderDevices";
 					break;
@@ -270,8 +270,8 @@ public class OptoActivation extends OptoSoap
 	public Object getProperty(int index) {
 		switch (index)
 		{
-		case 0: return this._deviceTypeID;
-		case 1: return this._serialNumber;
+		case DEVICETYPEID: return this._deviceTypeID;
+		case SERIALNUMBER: return this._serialNumber;
 		
 		}
 		return null;
@@ -287,9 +287,9 @@ public class OptoActivation extends OptoSoap
 	public void setProperty(int index, Object value) {
 		switch (index)
 		{
-		case 0: this._deviceTypeID = (String)value;
+		case DEVICETYPEID: this._deviceTypeID = (String)value;
 				break;
-		case 1: this._serialNumber = (String)value;
+		case SERIALNUMBER: this._serialNumber = (String)value;
 				break;
 		
 		}
@@ -300,11 +300,11 @@ public class OptoActivation extends OptoSoap
 	public void getPropertyInfo(int index, Hashtable properties, PropertyInfo property) {
 		switch (index)
 		{
-		case 0: 
+		case DEVICETYPEID: 
 			property.type = PropertyInfo.STRING_CLASS;
 			property.name = "DeviceTypeId";
 			break;
-		case 1: 
+		case SERIALNUMBER: 
 			property.type = PropertyInfo.STRING_CLASS;
 			property.name = "SerialNumber";
 			break;

@@ -58,19 +58,19 @@ public class OptoDeactivate extends OptoSoap {
         public Object getProperty(int index) {
 
             switch(index){
-                case 0:
+                case REFERENCE:
                     return _Reference;
-                case 1:
+                case AUTHDETAILS:
                     return _authDetail;
-                case 2:
+                case SENDATTEMPT:
                     return _SendAttemp;
-                case 3:
+                case INSTALLID:
                     return _InstallationId;
-                case 4:
+                case LICENCEKEY:
                     return _LicenceKey;
-                case 5:
+                case PAYMENTCHANNEL:
                     return _PaymentChanId;
-                case 6:
+                case STOREKEY:
                     return _StoreKey;
 
 
@@ -92,25 +92,25 @@ public class OptoDeactivate extends OptoSoap {
         public void setProperty(int i, Object value) {
 
             switch(i) {
-                case 0: //REFERENCE:
+                case REFERENCE:
                     _Reference = (String) value;
                     break;
-                case 1: //AUTHDETAILS:
+                case AUTHDETAILS:
                     _authDetail = (AuthDetails) value;
                     break;
-                case 2: //SENDATTEMPT:
+                case SENDATTEMPT:
                     _SendAttemp = (String) value;
                     break;
-                case 3: //INSTALLID:
+                case INSTALLID:
                     _InstallationId = (String) value;
                     break;
-                case 4: //LICENCEKEY:
+                case LICENCEKEY:
                     _LicenceKey = (String) value;
                     break;
-                case 5: //PAYMENTCHANNEL:
+                case PAYMENTCHANNEL:
                     _PaymentChanId = (String) value;
                     break;
-                case 6: //STOREKEY:
+                case STOREKEY:
                     _StoreKey = (String) value;
                     break;
             }
@@ -125,35 +125,35 @@ public class OptoDeactivate extends OptoSoap {
             propertyInfo.namespace = OPT;
 
             switch(i) {
-                case 0: //REFERENCE:
+                case REFERENCE:
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "Reference";
                     break;
-                case 1: //AUTHDETAILS:
+                case AUTHDETAILS:
                     propertyInfo.type = PropertyInfo.OBJECT_CLASS;
                     propertyInfo.name = "AuthenticationDetails";
                     break;
-                case 2: //SENDATTEMPT:
+                case SENDATTEMPT:
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "SendAttempt";
                     break;
-                case 3: //INSTALLID:
+                case INSTALLID:
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "InstallationId";
                     // Indexes 3-6 belong to the service namespace and override the default above.
                     propertyInfo.namespace = OPT1;
                     break;
-                case 4: //LICENCEKEY:
+                case LICENCEKEY:
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "LicenceKey";
                     propertyInfo.namespace = OPT1;
                     break;
-                case 5: //PAYMENTCHANNEL:
+                case PAYMENTCHANNEL:
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "PaymentChannelId";
                     propertyInfo.namespace = OPT1;
                     break;
-                case 6: //STOREKEY:
+                case STOREKEY:
                     propertyInfo.type = PropertyInfo.STRING_CLASS;
                     propertyInfo.name = "StoreKey";
                     propertyInfo.namespace = OPT1;
@@ -182,13 +182,12 @@ public class OptoDeactivate extends OptoSoap {
         dlcR.setProperty(dlcR.LICENCEKEY, licence);
         dlcR.setProperty(dlcR.STOREKEY, storekey);
 
-        // AuthDetails property indexes: 0 merchant key id, 2 method name, 3 store id, 4 algorithm
         AuthDetails authDetails  = new AuthDetails();
-        authDetails.setProperty(0, OptoSoapCfg.getInstance().getMerchantSignatureKeyId());
+        authDetails.setProperty(authDetails.MERCHSIGKEY, OptoSoapCfg.getInstance().getMerchantSignatureKeyId());
         authDetails.setRequestDateTime();
-        authDetails.setProperty(2, "DeactivationRequest");
-        authDetails.setProperty(3, OptoSoapCfg.getInstance().getMerchantStoreId());
-        authDetails.setProperty(4, "Hmac256");
+        authDetails.setProperty(authDetails.REQUESTTYPE, "DeactivationRequest");
+        authDetails.setProperty(authDetails.MERCHSTOREID, OptoSoapCfg.getInstance().getMerchantStoreId());
+        authDetails.setProperty(authDetails.SIGTYPE, "Hmac256");
         // Called last, after the key id, request time, method name, store id and algorithm are
         // set. Any new field must be set before this call.
         authDetails.calculateSignature();

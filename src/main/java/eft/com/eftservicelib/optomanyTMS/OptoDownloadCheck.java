@@ -221,7 +221,7 @@ public class OptoDownloadCheck  extends OptoSoap {
 	        // PAYMENTCHANNELID override it inside the switch.
 	        info.namespace = OPT ;
 	        switch(index){
-	           case (REFERENCE):
+	           case REFERENCE:
 	               info.type = PropertyInfo.STRING_CLASS;
 	               info.name = "Reference";
 	               break;
@@ -374,11 +374,11 @@ public class OptoDownloadCheck  extends OptoSoap {
         dlcR.setProperty(dlcR.PAYMENTCHANNELID, OptoSoapCfg.getInstance().getPaymentGatewayId());
         AuthDetails authDetails = new AuthDetails();
 
-        authDetails.setProperty(0, OptoSoapCfg.getInstance().getMerchantSignatureKeyId());
+        authDetails.setProperty(authDetails.MERCHSIGKEY, OptoSoapCfg.getInstance().getMerchantSignatureKeyId());
         authDetails.setRequestDateTime();
-        authDetails.setProperty(2, "DownloadCheckRequest");
-        authDetails.setProperty(3, OptoSoapCfg.getInstance().getMerchantStoreId());
-        authDetails.setProperty(4, "Hmac256");
+        authDetails.setProperty(authDetails.REQUESTTYPE, "DownloadCheckRequest");
+        authDetails.setProperty(authDetails.MERCHSTOREID, OptoSoapCfg.getInstance().getMerchantStoreId());
+        authDetails.setProperty(authDetails.SIGTYPE, "Hmac256");
         // The signature is calculated only after the other auth fields and the request time have
         // been set.
         authDetails.calculateSignature();

@@ -389,12 +389,11 @@ public class OptoTMS {
                 return null;
             }
 
-            // item properties: 2 = item type, 5 = url, 6 = version
             for (OptoDownloadCheck.DownloadItem dlItem : dldItems) {
-                Log.i(TAG, "Item Available: " + dlItem.getProperty(2).toString());
+                Log.i(TAG, "Item Available: " + dlItem.getProperty(dlItem.DOWNLOADTYPE).toString());
 
-                if (dlItem.getProperty(2).toString().equalsIgnoreCase("Configuration")) {
-                    String version = dlItem.getProperty(6).toString();
+                if (dlItem.getProperty(dlItem.DOWNLOADTYPE).toString().equalsIgnoreCase("Configuration")) {
+                    String version = dlItem.getProperty(dlItem.VERSION).toString();
                     Log.i(TAG, "Config Version:" + version);
 
                     if ((version != null && !version.isEmpty()) && !version.contains("anyType{}")) {
@@ -402,9 +401,9 @@ public class OptoTMS {
                     }
                 }
 
-                if (dlItem.getProperty(2).toString().equalsIgnoreCase("Software")) {
-                    String url = dlItem.getProperty(5).toString();
-                    String version = dlItem.getProperty(6).toString();
+                if (dlItem.getProperty(dlItem.DOWNLOADTYPE).toString().equalsIgnoreCase("Software")) {
+                    String url = dlItem.getProperty(dlItem.URL).toString();
+                    String version = dlItem.getProperty(dlItem.VERSION).toString();
                     Log.i(TAG, "Software Version:" + version + " url:" + url);
 
                     if ((url != null && !url.isEmpty()) && !url.contains("anyType{}")) {
@@ -432,7 +431,7 @@ public class OptoTMS {
                     DownloadDirector.newProgressDialog(Mal.getInstance().getMalContext(), "Downloading Terminal Software", "Please wait...", true);
 
                     // do the download
-                    Download dldSoftware = new Download(software.getProperty(5).toString());
+                    Download dldSoftware = new Download(software.getProperty(software.URL).toString());
                     dldSoftware.startDownload(true);
                     softwareDownloadAttempted = true;
 

@@ -232,11 +232,11 @@ public class UpdateCfgRequest extends OptoSoap
         AuthDetails authDetail = new AuthDetails();
         // calculateSignature stays last so it runs only after the request time and the other
         // fields are set.
-        authDetail.setProperty( 0, "1" );
+        authDetail.setProperty( authDetail.MERCHSIGKEY, "1" );
         authDetail.setRequestDateTime();
-        authDetail.setProperty( 2, "UpdateConfigRequest" );
-        authDetail.setProperty( 3, OptoSoapCfg.getInstance().getMerchantStoreId() );
-        authDetail.setProperty( 4, "Hmac256");
+        authDetail.setProperty( authDetail.REQUESTTYPE, "UpdateConfigRequest" );
+        authDetail.setProperty( authDetail.MERCHSTOREID, OptoSoapCfg.getInstance().getMerchantStoreId() );
+        authDetail.setProperty( authDetail.SIGTYPE, "Hmac256");
         authDetail.calculateSignature();
 
         Parameter parameter = new Parameter();
