@@ -55,11 +55,11 @@ public class EFTServiceTransEvent extends EFTServiceEvent implements Parcelable 
      * double amounts keep their defaults.
      */
     public EFTServiceTransEvent(EventType EV_TYPE, boolean startPayment, int amount, String transType,
-                                long rrnReversal, String originatingAppName, String virtualTid, String virtualMid, String virtualName) {
+                                long receiptNumberForReversal, String originatingAppName, String virtualTid, String virtualMid, String virtualName) {
         super(EV_TYPE, startPayment);
         this.amount = amount;
         this.transType = transType;
-        this.receiptNumberForReversal = rrnReversal;
+        this.receiptNumberForReversal = receiptNumberForReversal;
         this.originatingAppName = originatingAppName;
         this.virtualTid = virtualTid;
         this.virtualMid = virtualMid;

@@ -73,7 +73,7 @@ class  AuthDetails extends OptoSoap implements KvmSerializable
 		}
 	}
 
-	public void getPropertyInfo(int index, Hashtable __namespaceMap, PropertyInfo info) 
+	public void getPropertyInfo(int index, Hashtable namespaceMap, PropertyInfo info) 
 	{
 		switch (index)
 		{

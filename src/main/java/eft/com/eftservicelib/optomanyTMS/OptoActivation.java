@@ -119,7 +119,7 @@ public class OptoActivation extends OptoSoap
 		}
 
 		@Override
-		public void getPropertyInfo(int index, Hashtable __namespaceMap, PropertyInfo info) 
+		public void getPropertyInfo(int index, Hashtable namespaceMap, PropertyInfo info) 
 		{
 			// Set first so cases 0-2 keep it; the later cases overwrite it.
 			info.namespace = OPT;
@@ -226,7 +226,7 @@ public class OptoActivation extends OptoSoap
 			}
 		}
 		@Override
-		public void getPropertyInfo(int index, Hashtable __namespaceMap, PropertyInfo info) 
+		public void getPropertyInfo(int index, Hashtable namespaceMap, PropertyInfo info) 
 		{
 			
 				switch (index)
@@ -428,10 +428,10 @@ public class OptoActivation extends OptoSoap
 			  Log.i("RESPONSE", "Response received");
 			
 				  
-			  for(int idxx=0;idxx<retSoap.getPropertyCount();idxx++)
+			  for(int idx=0;idx<retSoap.getPropertyCount();idx++)
 			  {
-				  if(retSoap.getProperty(idxx)!=null)
-					Log.i("RESP", "Property " + idxx + " present");
+				  if(retSoap.getProperty(idx)!=null)
+					Log.i("RESP", "Property " + idx + " present");
 			  }
 
 				  for(int idx=0;idx<retSoap.getAttributeCount();idx++)

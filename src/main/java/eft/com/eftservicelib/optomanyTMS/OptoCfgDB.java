@@ -49,7 +49,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
     HashMap<String, String> merchStore;
     HashMap<String, String> merchRole;
     HashMap<String, String> iinRCfg;
-    HashMap<String, String> iinRScehemeCfg;
+    HashMap<String, String> iinRSchemeCfg;
     HashMap<String, String> cardCollection;
     HashMap<String, String> cardSecCode;
     HashMap<String, String> AIC;
@@ -156,8 +156,8 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         iinRCfg.put("AllowCallFailureMagneticSwipeLocalAuthorisation", "AllowCallFailureMagneticStripeLocalAuthorization");
 
 
-        iinRScehemeCfg = new HashMap<>();
-        iinRScehemeCfg.put("IINSchemeId", "IssuerIdentificationNumberRangeSchemeId");
+        iinRSchemeCfg = new HashMap<>();
+        iinRSchemeCfg.put("IINSchemeId", "IssuerIdentificationNumberRangeSchemeId");
 
         cardCollection = new HashMap<>();
         cardCollection.put("CardCollectionId", "Id");
@@ -318,7 +318,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         jsonMapping.put("MerchantStore", merchStore);
         jsonMapping.put("MerchantRole", merchRole);
         jsonMapping.put("IssuerIdentificationNumberRangeConfiguration", iinRCfg);
-        jsonMapping.put("IssuerIdentificationNumberRangeSchemeConfiguration", iinRScehemeCfg);
+        jsonMapping.put("IssuerIdentificationNumberRangeSchemeConfiguration", iinRSchemeCfg);
         jsonMapping.put("CardCollection", cardCollection);
         jsonMapping.put("CardSecurityCode", cardSecCode);
         jsonMapping.put("ApplicationIdentifierCurrency", AIC);

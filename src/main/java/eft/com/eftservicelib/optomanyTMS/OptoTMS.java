@@ -913,7 +913,7 @@ public class OptoTMS {
 
             optomany.appendChild(tacList);
 
-            Element maoList = doc.createElement("optoMap");
+            Element mapList = doc.createElement("optoMap");
             List<OptoCfgDB.OptoMap> maps  = OptoCfgDB.getInstance().getOptoMap();
             for (OptoCfgDB.OptoMap map : maps) {
                 Element userdetails = doc.createElement("mapItem");
@@ -954,10 +954,10 @@ public class OptoTMS {
                 ptid.setTextContent(map.floorLimit);
                 userdetails.appendChild(ptid);
 
-                maoList.appendChild(userdetails);
+                mapList.appendChild(userdetails);
             }
 
-            optomany.appendChild(maoList);
+            optomany.appendChild(mapList);
 
             List<OptoCfgDB.OptoBrand> brands  = OptoCfgDB.getInstance().getBranding();
             String baseImagePath = Mal.getInstance().getFile().getCommonDir();

@@ -48,11 +48,11 @@ public class SSLConection {
      * Hands every check to the first X509TrustManager of the default factory. Passing a null
      * KeyStore to init means the platform's installed CAs.
      */
-    private static class _FakeX509TrustManager implements
+    private static class PlatformX509TrustManager implements
             X509TrustManager {
         private final X509TrustManager platformTrustManager;
 
-        _FakeX509TrustManager() throws NoSuchAlgorithmException, KeyStoreException {
+        PlatformX509TrustManager() throws NoSuchAlgorithmException, KeyStoreException {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
@@ -104,7 +104,7 @@ public class SSLConection {
         try {
             // Built once and reused by every later call.
             if (trustManagers == null) {
-                trustManagers = new TrustManager[]{new _FakeX509TrustManager()};
+                trustManagers = new TrustManager[]{new PlatformX509TrustManager()};
             }
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, trustManagers, new SecureRandom());

@@ -217,7 +217,7 @@ public class UpdateCfgRequest extends OptoSoap
         JSONArray js = null ;
 
         SoapObject resultsRequestSOAP = null;
-        SSLConection sSslConection= new SSLConection();
+        SSLConection ssl= new SSLConection();
 
         SoapObject request = new SoapObject(SER, METHOD_NAME);
 
@@ -281,7 +281,7 @@ public class UpdateCfgRequest extends OptoSoap
 
         Log.i( "UpdateCfgRequest", "Requesting: " + type );
         // On a false result no response is read and null is returned.
-        boolean success = sSslConection.doTrans(SOAP_ACTION, OptoSoapCfg.getInstance().getTmsUrl(), soapEnvelope);//call service to get response
+        boolean success = ssl.doTrans(SOAP_ACTION, OptoSoapCfg.getInstance().getTmsUrl(), soapEnvelope);//call service to get response
 
         if (success) //Responding properly
         {
