@@ -15,6 +15,7 @@ import android.util.Log;
 
 import eft.com.Mal;
 import eft.com.eftservicelib.activities.AirplaneActivity;
+import eft.com.eftservicelib.messages.IMessages;
 import eft.com.eftservicelib.messages.Messages;
 import eft.com.local.logger.MalLog;
 
@@ -352,10 +353,10 @@ public class EFTServiceLib {
 
         try
         {
-            if( "eft.com.TRANSACTION_RESULT".equals( intent.getAction() ) )
+            if( IMessages.TRANSACTION_RESULT_EVENT.equals( intent.getAction() ) )
             {
                 //-- Handle case that event is from different app --
-                transEvent = ( EFTServiceTransEvent ) intent.getExtras().getParcelable("ServiceEvent");
+                transEvent = intent.getExtras().getParcelable( IMessages.SERVICE_EVENT );
 
                 if ( transEvent.getOriginatingAppName() != null && transEvent.getOriginatingAppName().equals( context.getApplicationInfo().packageName ) )
                 {
@@ -642,7 +643,7 @@ public class EFTServiceLib {
         removeResources( context, "eft.com.res" );
 
         sendFilesByBroadcast(
-                "eft.com.APP_SEND_EFT_FILES",
+                IMessages.APP_SEND_EFT_FILES_EVENT,
                 context,
                 "eft.com.eftservice",
                 Mal.getInstance().getFile().getCommonDir (),
@@ -665,8 +666,7 @@ public class EFTServiceLib {
         intent.addFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES );
 
         // Get path where the files to send to are
-        String dir = fromDirectory;
-        File instDir = new File( dir );
+        File instDir = new File( fromDirectory );
 
         File[] filesToInstall = instDir.listFiles();
 
@@ -684,7 +684,6 @@ public class EFTServiceLib {
 
             for (File f : filesToInstall)
             {
-                String path = f.getPath();
                 Uri uri = FileProvider.getUriForFile(context, fromPackage, f);
 
                 context.grantUriPermission( packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION );
@@ -720,8 +719,7 @@ public class EFTServiceLib {
         intent.addFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES );
         intent.addFlags( Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION );
 
-        String dir = fromDirectory;
-        File instDir = new File( dir );
+        File instDir = new File( fromDirectory );
 
         File[] filesToInstall = instDir.listFiles();
 
@@ -738,7 +736,6 @@ public class EFTServiceLib {
 
             for (File f : filesToInstall)
             {
-                String path = f.getPath();
                 Uri uri = FileProvider.getUriForFile(context, fromPackage, f);
 
                 // fromPackage

@@ -53,7 +53,7 @@ public class EFTServiceScheduledEvent {
 
         for( byte b : bytes )
         {
-            id += ( int ) b;
+            id += b;
         }
 
         return id;

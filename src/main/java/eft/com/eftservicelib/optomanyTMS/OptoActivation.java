@@ -330,7 +330,7 @@ public class OptoActivation extends OptoSoap
 		if(!deactivation)
 		 loginRequest= new SoapObject(SER,METHOD_NAME);
 		else
-		 loginRequest= new SoapObject(SER,"Deactivate");;	
+		 loginRequest= new SoapObject(SER,"Deactivate");	
 		ActivationRequest activRequest = new ActivationRequest();
 		
 		activRequest.setProperty(activRequest.REFERENCE, "Test");
@@ -351,11 +351,10 @@ public class OptoActivation extends OptoSoap
 		{
 			secNumStr+="0"; 
 		}
-		String requestdate;
 		// Uses the default zone. A generated id is 8 date digits + "-" + 6 time digits + "-" + 19
 		// characters, 35 characters in all.
 		DateFormat df1 		= new SimpleDateFormat("yyyyMMdd-HHmmss"); 
-		requestdate = df1.format(new Date());
+		String requestdate = df1.format(new Date());
 		String installId;
 		// Deactivation reuses the stored id, so setInstallationId must be called before it.
 		// Activation always generates a fresh id.
@@ -386,14 +385,13 @@ public class OptoActivation extends OptoSoap
 		
 		mercDev.setProperty(mercDev.DEVICETYPEID, "11");
 		mercDev.setProperty(mercDev.SERIALNUMBER, Mal.getInstance().getHardware().getSerialNumber());
-		SoapObject devices = null;
 		Device dev =new Device();
 		dev.setProperty(dev.DEVICETYPEID, "11");
 		dev.setProperty(dev.SERIALNUMBER, Mal.getInstance().getHardware().getSerialNumber());
 		
 		// A wrapper whose single child element "Device" holds dev; it is sent as
 		// CardholderDevices.
-		devices = new SoapObject();
+		SoapObject devices = new SoapObject();
         devices.addProperty(OPT1, "Device", dev);
 		mercDev.setProperty(mercDev.CARDHOLDERDEV, devices);
 		

@@ -433,8 +433,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
     public boolean updateTableOld(String tableName, JSONArray jsonList) {
         boolean success = true;
 
-        HashMap<String, String> mapping;
-        mapping = jsonMapping.get(tableName);
+        HashMap<String, String> mapping = jsonMapping.get(tableName);
 
         if (tableName == null || tableName.length() == 0)
             return false;
@@ -497,8 +496,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
     public boolean updateTableImpl(String tableName, JSONArray jsonList, int index, int maxIndex) {
         boolean success = true;
 
-        HashMap<String, String> mapping;
-        mapping = jsonMapping.get(tableName);
+        HashMap<String, String> mapping = jsonMapping.get(tableName);
 
         String keys = "";
         List<Object[]> values = new ArrayList<>();
@@ -698,13 +696,11 @@ public class OptoCfgDB extends SQLiteOpenHelper {
      */
     public String getValueFromQuery(String qry) {
         String value = "";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(qry, null);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, null);
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            value = (cursor.getString(0) != null) ? cursor.getString(0).toString() : "";
+            value = (cursor.getString(0) != null) ? cursor.getString(0) : "";
         }
         cursor.close();
 
@@ -720,13 +716,11 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
         String qry = "Select " + key + " from " + tableName;
 
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(qry, null);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, null);
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            String strVal = (cursor.getString(0) != null) ? cursor.getString(0).toString() : "FALSE";
+            String strVal = (cursor.getString(0) != null) ? cursor.getString(0) : "FALSE";
 
             if (strVal.compareToIgnoreCase("TRUE") == 0)
                 value = true;
@@ -741,13 +735,11 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
         String qry = "Select " + key + " from " + tableName;
 
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(qry, null);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, null);
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            value = (cursor.getString(0) != null) ? cursor.getString(0).toString() : "";
+            value = (cursor.getString(0) != null) ? cursor.getString(0) : "";
         }
         cursor.close();
 
@@ -767,13 +759,11 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
         String qry = "Select " + key + " from " + tableName + " where " + whereString;
 
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(qry, whereArgs);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, whereArgs);
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            value = (cursor.getString(0) != null) ? cursor.getString(0).toString() : "";
+            value = (cursor.getString(0) != null) ? cursor.getString(0) : "";
         }
         cursor.close();
 
@@ -954,9 +944,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                     "where IssuerIdentificationNumberRangeConfigurationId = ?" +
                     " and CardholderEngagementMethodTypeId  = " + type.getVal();
 
-            Cursor cursor = null;
-
-            cursor = getReadableDatabase().rawQuery(qry, new String[]{String.valueOf(cid)});
+            Cursor cursor = getReadableDatabase().rawQuery(qry, new String[]{String.valueOf(cid)});
 
             if (cursor.getCount() > 0) {
                 res = "Y";
@@ -1035,8 +1023,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 "inner join IssuerIdentificationNumberRangeConfiguration d on  c.IssuerIdentificationNumberRangeConfigurationId = d.id " +
                 "group by a.id";
 
-        Cursor cursor = null;
-        cursor = getReadableDatabase().rawQuery(qry, null);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, null);
 
         if (cursor.getCount() > 0) {
 
@@ -1203,9 +1190,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
         String qry = "select * from IssuerIdentificationNumberPrimaryAccountNumberLength  where PrimaryAccountNumberLengthId = ?";
 
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(qry, new String[]{String.valueOf(id)});
+        Cursor cursor = getReadableDatabase().rawQuery(qry, new String[]{String.valueOf(id)});
 
         if (cursor.getCount() > 0) {
 
@@ -1249,8 +1234,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         String qry = "select * from MerchantDepartment " +
                 " where Id = ?";
 
-        Cursor cursor = null;
-        cursor = getReadableDatabase().rawQuery(qry, new String[]{String.valueOf(id)});
+        Cursor cursor = getReadableDatabase().rawQuery(qry, new String[]{String.valueOf(id)});
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1274,9 +1258,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         String qry = "select a.*, b.MerchantDepartmentId from PaymentChannelUser a \n" +
                 " inner join PaymentChannelUserStoreDepartment b on a.id = b.PaymentChannelUserId";
 
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(qry, null);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, null);
 
         if (cursor.getCount() > 0) {
 
@@ -1323,9 +1305,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
         String qry = "select * from TerminalActionCode where EnvironmentId =1 group by  RegisteredIdentifierId, AcquirerId order by AcquirerId";
 
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(qry, null);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, null);
 
         if (cursor.getCount() > 0) {
 
@@ -1370,9 +1350,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
         // One entry per RID and acquirer pair. The limits come from one of the grouped rows.
         String qry = "select * from ApplicationIdentifierCurrency group by RegisteredIdentifierId, AcquirerId order by AcquirerId";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(qry, null);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, null);
 
         if (cursor.getCount() > 0) {
 
@@ -1439,9 +1417,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
         String qry = "select * from TerminalActionCode where EnvironmentId =1 group by  RegisteredIdentifierId";
 
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(qry, null);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, null);
 
         if (cursor.getCount() > 0) {
 
@@ -1527,8 +1503,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
         String qry = "select * from AllowedCardScheme a  left join CardSchemeMerchantAgreement b on a.CardSchemeId = b.CardSchemeId and a.MerchantDepartmentId = b.MerchantDepartmentId";
 
-        Cursor cursor = null;
-        cursor = getReadableDatabase().rawQuery(qry, null);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, null);
         if (cursor.getCount() <= 0) {
             cursor.close();
             return descriptionTableList;
@@ -1595,8 +1570,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         String merchantNumber = "";
 
         String qry = "select * from BrandingImage";
-        Cursor cursor = null;
-        cursor = getReadableDatabase().rawQuery(qry, null);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, null);
         if (cursor.getCount() <= 0) {
             cursor.close();
             return descriptionTableList;
@@ -1635,8 +1609,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         String merchantNumber = "";
 
         String qry = "select * from MerchantDepartmentPassword";
-        Cursor cursor = null;
-        cursor = getReadableDatabase().rawQuery(qry, null);
+        Cursor cursor = getReadableDatabase().rawQuery(qry, null);
         if (cursor.getCount() <= 0) {
             cursor.close();
             return descriptionTableList;
@@ -1671,8 +1644,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         ArrayList<OptoLimits> descriptionTableList = new ArrayList<>();
         // Returns only the columns of A. An A row is repeated once for each matching B row.
         String qry = "SELECT A.* FROM DepartmentCurrencyPaymentAmount A LEFT JOIN DepartmentCurrencyTransactionAmount B ON (A.MerchantDepartmentId = B.MerchantDepartmentId and A.DepartmentSettingId = B.DepartmentSettingId) where A.MerchantStoreId = ?";
-        Cursor cursor = null;
-        cursor = getReadableDatabase().rawQuery(qry, new String[]{String.valueOf(merchStoreId)});
+        Cursor cursor = getReadableDatabase().rawQuery(qry, new String[]{String.valueOf(merchStoreId)});
         if (cursor.getCount() <= 0) {
             cursor.close();
             return descriptionTableList;

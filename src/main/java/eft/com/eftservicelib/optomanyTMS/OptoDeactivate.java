@@ -266,4 +266,4 @@ public class OptoDeactivate extends OptoSoap {
         this.installationId = installationId;
     }
 
-};
+}

@@ -462,9 +462,7 @@ public class OptoDownloadCheck  extends OptoSoap {
         SharedPreferences sharedPref = Mal.getInstance().getMalContext().getSharedPreferences("eft.com.service.cfg", Context.MODE_PRIVATE);
         String items = sharedPref.getString("DownloadedStatus", "");
         if (items != null && !items.isEmpty()) {
-        	OptoDownloadCheck check = new OptoDownloadCheck();
-        	ArrayList<DownloadItem> dldItemsToSend = check.unserializeDownloadItems(items);
-        	return dldItemsToSend;
+        	return unserializeDownloadItems(items);
         }
         return new ArrayList<DownloadItem>();
 	}

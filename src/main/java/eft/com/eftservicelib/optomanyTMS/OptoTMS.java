@@ -376,7 +376,7 @@ public class OptoTMS {
             String localSoftwareDigest = EnvCfg.getInstance().readValue(SYSDIGESTSOF_OPTO);
 
             initOptoTMS();
-            OptoTMS.populateTables();
+            populateTables();
 
             // download check
             OptoDownloadCheck check = new OptoDownloadCheck();

@@ -235,7 +235,7 @@ public class SSLConection {
         }
 
         //trim memory
-        java.lang.System.gc();
+        System.gc();
 
 
         // At most three attempts, with no delay between them. The loop stops at the first attempt

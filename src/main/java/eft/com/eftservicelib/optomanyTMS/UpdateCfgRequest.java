@@ -75,9 +75,7 @@ public class UpdateCfgRequest extends OptoSoap
 
         @Override
         public int getPropertyCount() {
-            {
-                return PROPERTY_COUNT;
-            }
+            return PROPERTY_COUNT;
         }
 
         @Override
@@ -279,7 +277,7 @@ public class UpdateCfgRequest extends OptoSoap
         // AuthDetails.
         soapEnvelope.addMapping(OPT, "AuthenticationDetails", AuthDetails.class);
 
-        Log.i( "UpdateCfgRequest", "Requesting: " + type );
+        Log.i( TAG, "Requesting: " + type );
         // On a false result no response is read and null is returned.
         boolean success = ssl.doTrans(SOAP_ACTION, OptoSoapCfg.getInstance().getTmsUrl(), soapEnvelope);//call service to get response
 
@@ -295,7 +293,7 @@ public class UpdateCfgRequest extends OptoSoap
 
 
 
-                SoapPrimitive items = ((SoapPrimitive) resultsRequestSOAP.getProperty("Config"));
+                SoapPrimitive items = (SoapPrimitive) resultsRequestSOAP.getProperty("Config");
                 // A null Config also leaves js null.
                 if( items != null )
                 {
@@ -310,8 +308,6 @@ public class UpdateCfgRequest extends OptoSoap
                 e.printStackTrace();
             }
 
-        }else {
-            js = null;
         }
 
         return js;

@@ -53,7 +53,7 @@ public class Get
                urlConnection = (HttpURLConnection) getURL.openConnection();
             }
 
-            //add reuqest header
+            //add request header
             urlConnection.setRequestMethod("GET");
 
             urlConnection.setDoInput( true );
@@ -63,7 +63,6 @@ public class Get
             if ( isSSL )
             {
                 SSLContext ssl = Mal.getInstance().getComms().createMalConnection ().createSSLContext ( "liquidtms.pem" );
-                ssl.getSocketFactory();
                 ((HttpsURLConnection)urlConnection).setSSLSocketFactory ( ssl.getSocketFactory() );
             }
 

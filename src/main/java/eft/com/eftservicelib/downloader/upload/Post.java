@@ -86,7 +86,7 @@ public class Post
                         urlConnection = (HttpURLConnection) postURL.openConnection();
                     }
 
-                    //add reuqest header
+                    //add request header
                     urlConnection.setRequestMethod ( "POST" );
                     urlConnection.setDoInput ( true );
                     urlConnection.setDoOutput ( true );
@@ -97,7 +97,6 @@ public class Post
                     if ( isSSL )
                     {
                         SSLContext ssl = Mal.getInstance ().getComms ().createMalConnection ().createSSLContext ( "liquid-ca.pem" );
-                        ssl.getSocketFactory ();
                         ( (HttpsURLConnection) urlConnection ).setSSLSocketFactory ( ssl.getSocketFactory () );
                     }
 
@@ -163,7 +162,7 @@ public class Post
                     tryCount++;
                     status = attemptPost ();
 
-                } while ( status != POST_STATUS.POST_COMPLETE && status != POST_STATUS.POST_FAILED && status == POST_STATUS.POST_FAILED_COMMS && tryCount < maxRetryCount );
+                } while ( status == POST_STATUS.POST_FAILED_COMMS && tryCount < maxRetryCount );
 
                 post_status = status;
             }
