@@ -171,16 +171,16 @@ public class OptoDeactivate extends OptoSoap {
         SoapObject response = null;
 
         SSLConection ssl = new SSLConection();
-        DeactivationRequest dlcR  = new DeactivationRequest();
+        DeactivationRequest deactivationRequest  = new DeactivationRequest();
 
         // Indexes 3, 4 and 6 come from the setters. If a setter was not called, that field is sent
         // as null.
-        dlcR.setProperty(dlcR.REFERENCE, "Test");
-        dlcR.setProperty(dlcR.SENDATTEMPT, "1");
-        dlcR.setProperty(dlcR.PAYMENTCHANNEL, "7940");
-        dlcR.setProperty(dlcR.INSTALLID, installationId);
-        dlcR.setProperty(dlcR.LICENCEKEY, licence);
-        dlcR.setProperty(dlcR.STOREKEY, storekey);
+        deactivationRequest.setProperty(deactivationRequest.REFERENCE, "Test");
+        deactivationRequest.setProperty(deactivationRequest.SENDATTEMPT, "1");
+        deactivationRequest.setProperty(deactivationRequest.PAYMENTCHANNEL, "7940");
+        deactivationRequest.setProperty(deactivationRequest.INSTALLID, installationId);
+        deactivationRequest.setProperty(deactivationRequest.LICENCEKEY, licence);
+        deactivationRequest.setProperty(deactivationRequest.STOREKEY, storekey);
 
         AuthDetails authDetails  = new AuthDetails();
         authDetails.setProperty(authDetails.MERCHSIGKEY, OptoSoapCfg.getInstance().getMerchantSignatureKeyId());
@@ -193,8 +193,8 @@ public class OptoDeactivate extends OptoSoap {
         authDetails.calculateSignature();
 
         // Attached only after the signature is calculated.
-        dlcR.setProperty(dlcR.AUTHDETAILS, authDetails);
-        request.addProperty(SER, "request", dlcR);
+        deactivationRequest.setProperty(deactivationRequest.AUTHDETAILS, authDetails);
+        request.addProperty(SER, "request", deactivationRequest);
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         // No type attributes are written; the server infers types from the element names.

@@ -45,7 +45,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import tms.TmsStandIn;
 
-/** Jobs 10-14 against the TMS stand-in, as the service app runs them. */
+/** The TMS jobs (activation, download check, software download, deactivation, environment) against the TMS stand-in, as the service app runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class TmsJobsTest
 {
